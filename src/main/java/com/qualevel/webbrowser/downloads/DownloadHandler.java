@@ -33,7 +33,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
@@ -53,7 +52,7 @@ public class DownloadHandler {
      */
     private static boolean isRequestingPermission = false;
 
-    private static boolean hasStoragePermission(Activity activity) {
+    public static boolean hasStoragePermission(Activity activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Android 11+ needs MANAGE_EXTERNAL_STORAGE
             return Environment.isExternalStorageManager();
@@ -864,8 +863,8 @@ public class DownloadHandler {
     private static void downloadFile(Activity activity, String url, Uri destPath, String filename, String mimeType) {
         try {
             URL downloadUrl = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) downloadUrl.openConnection();
-            connection.setRequestMethod("GET");
+            // Only URLs that are not http(s):// come here, so the connection is the scheme's own.
+            URLConnection connection = downloadUrl.openConnection();
             InputStream is = connection.getInputStream();
             FileOutputStream fos = new FileOutputStream(new File(destPath.getPath(), filename));
             byte[] buffer = new byte[4096];
