@@ -822,19 +822,16 @@ public class DownloadHandler {
                 }
                 connection.connect();
                 
-                // Get file data
-                InputStream input = connection.getInputStream();
-                FileOutputStream output = new FileOutputStream(downloadData);
-                
-                byte[] data = new byte[4096];
-                int count;
-                
-                while ((count = input.read(data)) != -1) {
-                    output.write(data, 0, count);
+                // Get file data; both streams are closed on success and on error alike
+                try (InputStream input = connection.getInputStream();
+                     FileOutputStream output = new FileOutputStream(downloadData)) {
+                    byte[] data = new byte[4096];
+                    int count;
+                    
+                    while ((count = input.read(data)) != -1) {
+                        output.write(data, 0, count);
+                    }
                 }
-                
-                output.close();
-                input.close();
                 
                 activity.runOnUiThread(() -> {
                     Toast.makeText(activity, 
@@ -865,15 +862,14 @@ public class DownloadHandler {
             URL downloadUrl = new URL(url);
             // Only URLs that are not http(s):// come here, so the connection is the scheme's own.
             URLConnection connection = downloadUrl.openConnection();
-            InputStream is = connection.getInputStream();
-            FileOutputStream fos = new FileOutputStream(new File(destPath.getPath(), filename));
-            byte[] buffer = new byte[4096];
-            int len1 = 0;
-            while ((len1 = is.read(buffer)) != -1) {
-                fos.write(buffer, 0, len1);
+            try (InputStream is = connection.getInputStream();
+                 FileOutputStream fos = new FileOutputStream(new File(destPath.getPath(), filename))) {
+                byte[] buffer = new byte[4096];
+                int len1 = 0;
+                while ((len1 = is.read(buffer)) != -1) {
+                    fos.write(buffer, 0, len1);
+                }
             }
-            fos.close();
-            is.close();
             
             // Run on UI thread
             activity.runOnUiThread(() -> {
@@ -996,14 +992,15 @@ public class DownloadHandler {
         new Thread(() -> {
             boolean isDownloading = true;
             
-            // Polls once a second. Only STATUS_SUCCESSFUL and STATUS_FAILED end the loop; pending,
-            // running and paused keep it going. An interrupt during the sleep ends polling without
-            // any toast.
+            // Polls once a second. STATUS_SUCCESSFUL, STATUS_FAILED and a missing row end the loop;
+            // pending, running and paused keep it going. An interrupt during the sleep ends polling
+            // without any toast.
             while (isDownloading) {
                 Cursor cursor = dlManager.query(query);
-                // If the query returns no row, no status is read this round and the loop sleeps
-                // and queries again.
-                if (cursor.moveToFirst()) {
+                // The query returns no row once the download is cancelled or removed from the list.
+                if (!cursor.moveToFirst()) {
+                    isDownloading = false;
+                } else {
                     int statusIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
                     int status = cursor.getInt(statusIndex);
                     
