@@ -68,6 +68,8 @@ public class RewardedAdController {
         if (currentState != AdState.READY || rewardedAd==null || !rewardedAd.isReady()) {
             if (callback != null)
                 callback.onError("Rewarded video is unavailable right now.\nPlease try again later.");
+            // A READY ad that the SDK no longer holds ready (e.g. expired) is dropped and replaced.
+            if (currentState == AdState.READY) currentState = AdState.IDLE;
             if (currentState == AdState.IDLE) loadAd(activity);     // ! note: LOADING state is ignored by loadAd() early return
             return;
         }

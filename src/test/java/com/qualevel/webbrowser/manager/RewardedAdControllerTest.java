@@ -76,6 +76,23 @@ public class RewardedAdControllerTest {
     }
 
     @Test
+    public void anAdThatExpiredIsReplacedByANewLoad() throws Exception {
+        StartAppAd.setTestFill(true, true);
+        controller.loadAd(activity);
+        // the held ad is no longer ready in the SDK, as after its expiry
+        Field held = RewardedAdController.class.getDeclaredField("rewardedAd");
+        held.setAccessible(true);
+        StartAppAd.setTestFill(false, false);
+        ((StartAppAd) held.get(controller)).loadAd(StartAppAd.AdMode.REWARDED_VIDEO);
+        StartAppAd.setTestFill(true, true);
+
+        controller.showAdIfReady(activity, callback);
+        assertEquals(List.of("Rewarded video is unavailable right now.\nPlease try again later."), heard);
+        controller.showAdIfReady(activity, callback);
+        assertEquals("reward", heard.get(1));
+    }
+
+    @Test
     public void noAdWhileMediaPlays() {
         StartAppAd.setTestFill(true, true);
         controller.loadAd(activity);
