@@ -52,7 +52,8 @@ public class MainActivity extends AppCompatActivity {
         super.onStart();
         AudioService service = AudioService.getInstance();
         if (service != null && service.isYouTubePlaybackActive()) {
-            webView.loadUrl(service.getCurrentUrl() + "&t=" + service.getCurrentDuration() + "s");
+            String url = service.getCurrentUrl();
+            webView.loadUrl(url + (url.contains("?") ? "&" : "?") + "t=" + service.getCurrentDuration() + "s");
             startService(new Intent(this, AudioService.class).setAction(AudioService.ACTION_STOP));
         }
     }

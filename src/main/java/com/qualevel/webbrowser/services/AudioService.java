@@ -319,8 +319,9 @@ public class AudioService extends Service {
                     double dur = data.optDouble("duration", -1);
                     boolean ended = data.optBoolean("ended", false);
                     String webUrl = data.optString("url", "");
-                    String webTitle = data.optString("title", "");
-                    String webArtist = data.optString("artist", "");
+                    // The script reports a missing title or artist as JSON null, read here as "".
+                    String webTitle = data.isNull("title") ? "" : data.optString("title", "");
+                    String webArtist = data.isNull("artist") ? "" : data.optString("artist", "");
 
                     // -1 is the script's value for "no video element". Such a value leaves the
                     // previous position and length in place. The casts truncate, e.g. 83.9 s
@@ -418,6 +419,8 @@ public class AudioService extends Service {
                             @NonNull Bitmap bmp,
                             @Nullable Transition<? super Bitmap> transition
                     ) {
+                        // Art that arrives after the track changed belongs to the old track.
+                        if (!url.equals(getYoutubeThumbnail(currentUrl))) return;
                         cachedThumbnail = bmp;
                         cachedThumbnailUrl = url;
                         pushMediaSessionState(bmp);
@@ -681,12 +684,15 @@ public class AudioService extends Service {
     private void togglePlayback() {
         // The page's own button is clicked when one is found, so the page stays consistent with
         // its controls. isPlaying is then read back from the page rather than flipped locally, so
-        // the notification shows the page's real state.
+        // the notification shows the page's real state. The manualPause marker is set first, as
+        // pauseYoutube and playYoutube set it, so the injected onpause handler keeps a pause.
         if (isYouTubePlayback && backgroundWebView != null) {
             // Click the YTM button, the YT button or the video itself, then report the final state
             String diagnosticScript = "(() => {" +
                     "    const report = { log: [], paused: true, foundVideo: false };" +
                     "    try {" +
+                    "        const current = document.querySelector('video');" +
+                    "        if (current) current.dataset.manualPause = current.paused ? 'false' : 'true';" +
                     "        const ytmButton = document.getElementById('play-pause-button');" +
                     "        if (ytmButton) { report.log.push('Found YTM button'); ytmButton.click(); } else {" +
                     "            report.log.push('YTM button not found');" +
@@ -729,6 +735,8 @@ public class AudioService extends Service {
                     currentDuration = (int) currentTime;
                     // Update media session and notification within the callback
                     updateMediaSession();
+                    // The loops ended themselves while paused, so a resume starts them again.
+                    if (isPlaying) startKeepAlive();
                     new Handler(Looper.getMainLooper()).post(this::updateNotification);
 
                 } catch (JSONException e) {
@@ -790,8 +798,8 @@ public class AudioService extends Service {
             return;
         }
         // The manualPause marker stops the injected playback script and the onpause handler from
-        // resuming this video. The keep-alive and sync loops end on their own once they see
-        // isPlaying is false. The ad-block loop checks only isYouTubePlayback and keeps running.
+        // resuming this video. The keep-alive, sync and ad-block loops end on their own once they
+        // see isPlaying is false, and the ad-block loop then releases the wake lock.
         String pauseJs =
                 "(function(){var v=document.querySelector('video');if(v){" +
                 "v.dataset.manualPause='true'; " +
@@ -1213,15 +1221,18 @@ public class AudioService extends Service {
     private static final long AD_BLOCK_INTERVAL = 500; // ms
 
     /**
-     * Runs every 500 ms while the WebView path is active, whether playing or paused. It is posted
-     * on keepAliveHandler, so stopKeepAlive and startKeepAlive also cancel it.
+     * Runs every 500 ms while the WebView path is active and playing. It is posted on
+     * keepAliveHandler, so stopKeepAlive and startKeepAlive also cancel it. Once paused it ends and
+     * releases the wake lock, which startKeepAlive takes again on resume.
      */
     private final Runnable adBlockRunnable = new Runnable() {
         @Override
         public void run() {
-            if (isYouTubePlayback && backgroundWebView != null) {
+            if (isYouTubePlayback && isPlaying && backgroundWebView != null) {
                 injectAdBlockScript();
                 keepAliveHandler.postDelayed(this, AD_BLOCK_INTERVAL);
+            } else if (wakeLock.isHeld()) {
+                wakeLock.release();
             }
         }
     };
@@ -1444,9 +1455,10 @@ public class AudioService extends Service {
         Log.d(TAG, "Loading YouTube in background WebView: " + url);
 
         if (backgroundWebView != null) {
-            // Assumes the URL already has a query string such as "watch?v=...". With
-            // currentDuration 75 it loads "...&t=75s".
-            backgroundWebView.loadUrl(url+"&t="+currentDuration+"s");
+            // The start offset joins the query string, or begins one for short links. With
+            // currentDuration 75, "watch?v=abc" loads "watch?v=abc&t=75s" and "youtu.be/abc"
+            // loads "youtu.be/abc?t=75s".
+            backgroundWebView.loadUrl(url + (url.contains("?") ? "&" : "?") + "t=" + currentDuration + "s");
 
             // Inject scripts after a short delay to ensure page has loaded
             keepAliveHandler.postDelayed(() -> {
@@ -1896,20 +1908,20 @@ public class AudioService extends Service {
                     "  try {" +
                     "    console.log('Atlas: Starting download button injection');" + // Debug log
                     "    " +
-                    "    // Remove existing download button if any" +
+                    "    // Remove existing download button if any\n" +
                     "    var existingBtn = document.getElementById('atlas-download-btn');" +
                     "    if (existingBtn) {" +
                     "      existingBtn.remove();" +
                     "      console.log('Atlas: Removed existing button');" +
                     "    }" +
                     "    " +
-                    "    // Wait for page to be fully loaded" +
+                    "    // Wait for page to be fully loaded\n" +
                     "    if (document.readyState !== 'complete') {" +
                     "      console.log('Atlas: Page not ready, readyState: ' + document.readyState);" +
                     "      return 'Page not ready yet';" +
                     "    }" +
                     "    " +
-                    "    // Create download button (always create, don't check video state here)" +
+                    "    // Create download button (always create, don't check video state here)\n" +
                     "    var downloadBtn = document.createElement('div');" +
                     "    downloadBtn.id = 'atlas-download-btn';" +
                     "    downloadBtn.innerHTML = 'Download';" +
@@ -1934,7 +1946,7 @@ public class AudioService extends Service {
                     "      user-select: none !important;" +
                     "    ';" +
                     "    " +
-                    "    // Add hover effect" +
+                    "    // Add hover effect\n" +
                     "    downloadBtn.onmouseover = function() {" +
                     "      this.style.transform = 'scale(1.05)';" +
                     "      this.style.boxShadow = '0 6px 12px rgba(0,0,0,0.4)';" +
@@ -1948,7 +1960,7 @@ public class AudioService extends Service {
                     "    downloadBtn.onclick = function() {" +
                     "      console.log('Atlas: Download button clicked');" +
                     "      " +
-                    "      // Prevent multiple clicks" +
+                    "      // Prevent multiple clicks\n" +
                     "      if (this.dataset.downloading === 'true') return;" +
                     "      this.dataset.downloading = 'true';" +
                     "      " +
@@ -1956,7 +1968,7 @@ public class AudioService extends Service {
                     "      this.style.background = '#ff6600';" +
                     "      this.style.cursor = 'wait';" +
                     "      " +
-                    "      // Call the download function" +
+                    "      // Call the download function\n" +
                     "      try {" +
                     "        if (window.AtlasDownload) {" +
                     "          window.AtlasDownload.startDownload(window.location.href);" +
@@ -1968,9 +1980,9 @@ public class AudioService extends Service {
                     "        console.error('Atlas: Error starting download: ' + e);" +
                     "      }" +
                     "      " +
-                    "      // Reset button after 5 seconds if still in starting state" +
+                    "      // Reset button after 5 seconds if still in starting state\n" +
                     "      setTimeout(function() {" +
-                    "        if (downloadBtn.innerHTML === 'Starting...' && downloadBtn.parentNode) {" +
+                    "        if (downloadBtn.innerHTML === '\u23f3 Starting...' && downloadBtn.parentNode) {" +
                     "          downloadBtn.innerHTML = 'Download';" +
                     "          downloadBtn.style.background = '#ff0000';" +
                     "          downloadBtn.style.cursor = 'pointer';" +
@@ -1979,10 +1991,10 @@ public class AudioService extends Service {
                     "      }, 5000);" +
                     "    };" +
                     "    " +
-                    "    // Add to page with multiple fallback methods" +
+                    "    // Add to page with multiple fallback methods\n" +
                     "    var added = false;" +
                     "    " +
-                    "    // Try adding to body first" +
+                    "    // Try adding to body first\n" +
                     "    if (document.body) {" +
                     "      document.body.appendChild(downloadBtn);" +
                     "      added = true;" +
@@ -1997,13 +2009,13 @@ public class AudioService extends Service {
                     "      return 'Failed to add button - no suitable parent element';" +
                     "    }" +
                     "    " +
-                    "    // Setup video monitoring if video exists" +
+                    "    // Setup video monitoring if video exists\n" +
                     "    var setupVideoMonitoring = function() {" +
                     "      var video = document.querySelector('video');" +
                     "      if (video) {" +
                     "        console.log('Atlas: Setting up video monitoring');" +
                     "        " +
-                    "        // Show/hide based on video state" +
+                    "        // Show/hide based on video state\n" +
                     "        var updateButtonVisibility = function() {" +
                     "          var btn = document.getElementById('atlas-download-btn');" +
                     "          if (btn) {" +
@@ -2017,22 +2029,22 @@ public class AudioService extends Service {
                     "          }" +
                     "        };" +
                     "        " +
-                    "        // Add event listeners" +
+                    "        // Add event listeners\n" +
                     "        video.addEventListener('play', updateButtonVisibility);" +
                     "        video.addEventListener('pause', updateButtonVisibility);" +
                     "        video.addEventListener('ended', updateButtonVisibility);" +
                     "        video.addEventListener('loadeddata', updateButtonVisibility);" +
                     "        " +
-                    "        // Initial check" +
+                    "        // Initial check\n" +
                     "        updateButtonVisibility();" +
                     "      }" +
                     "    };" +
                     "    " +
-                    "    // Setup monitoring immediately and also after delay" +
+                    "    // Setup monitoring immediately and also after delay\n" +
                     "    setupVideoMonitoring();" +
                     "    setTimeout(setupVideoMonitoring, 2000);" +
                     "    " +
-                    "    // Make button globally accessible for debugging" +
+                    "    // Make button globally accessible for debugging\n" +
                     "    window.atlasDownloadButton = downloadBtn;" +
                     "    " +
                     "    return 'Download button created successfully at position: ' + downloadBtn.style.top + ', ' + downloadBtn.style.right;" +
@@ -2139,48 +2151,48 @@ public class AudioService extends Service {
             // The result is ignored.
             String bufferingScript = "(function() {" +
                     "  try {" +
-                    "    // Function to optimize YouTube buffering" +
+                    "    // Function to optimize YouTube buffering\n" +
                     "    function optimizeYouTubeBuffering() {" +
-                    "      // Target the YouTube HTML5 player if it exists" +
+                    "      // Target the YouTube HTML5 player if it exists\n" +
                     "      var ytPlayer = document.querySelector('.html5-video-player');" +
                     "      if (!ytPlayer) return 'No YouTube player found';" +
                     "      " +
-                    "      // Get all video elements" +
+                    "      // Get all video elements\n" +
                     "      var videos = document.getElementsByTagName('video');" +
                     "      if (videos.length === 0) return 'No video elements found';" +
                     "      " +
-                    "      // Apply optimization to all video elements" +
+                    "      // Apply optimization to all video elements\n" +
                     "      for (var i = 0; i < videos.length; i++) {" +
                     "        var video = videos[i];" +
                     "        " +
-                    "        // Set higher buffer sizes" +
+                    "        // Set higher buffer sizes\n" +
                     "        if (video.buffered && video.buffered.length === 0) {" +
-                    "          // Try to increase buffer size by setting playback rate temporarily" +
+                    "          // Try to increase buffer size by setting playback rate temporarily\n" +
                     "          var originalRate = video.playbackRate;" +
-                    "          video.playbackRate = 1.25;  // Slightly faster to buffer more" +
+                    "          video.playbackRate = 1.25;  // Slightly faster to buffer more\n" +
                     "          setTimeout(function() {" +
-                    "            video.playbackRate = originalRate;  // Restore original rate" +
+                    "            video.playbackRate = originalRate;  // Restore original rate\n" +
                     "          }, 500);" +
                     "        }" +
                     "        " +
-                    "        // Ensure autoplay is enabled" +
+                    "        // Ensure autoplay is enabled\n" +
                     "        video.autoplay = true;" +
                     "        " +
-                    "        // Set preload attribute to auto" +
+                    "        // Set preload attribute to auto\n" +
                     "        video.preload = 'auto';" +
                     "        " +
-                    "        // Disable background throttling (if possible)" +
+                    "        // Disable background throttling (if possible)\n" +
                     "        video.setAttribute('disablePictureInPicture', '');" +
                     "        video.setAttribute('disableRemotePlayback', '');" +
                     "      }" +
                     "      " +
-                    "      // Add event listeners to handle buffering" +
+                    "      // Add event listeners to handle buffering\n" +
                     "      for (var i = 0; i < videos.length; i++) {" +
                     "        var video = videos[i];" +
                     "        " +
-                    "        // Handle buffering events" +
+                    "        // Handle buffering events\n" +
                     "        video.addEventListener('waiting', function() {" +
-                    "          // When buffering, reduce quality temporarily to get through it" +
+                    "          // When buffering, reduce quality temporarily to get through it\n" +
                     "          var ytPlayer = document.querySelector('.html5-video-player');" +
                     "          if (ytPlayer && typeof ytPlayer.setPlaybackQuality === 'function') {" +
                     "            ytPlayer.setPlaybackQuality('small');" +
@@ -2188,7 +2200,7 @@ public class AudioService extends Service {
                     "        });" +
                     "        " +
                     "        video.addEventListener('playing', function() {" +
-                    "          // When playing resumes, play sound" +
+                    "          // When playing resumes, play sound\n" +
                     "          this.muted = false;" +
                     "          this.volume = 1.0;" +
                     "        });" +
@@ -2214,26 +2226,26 @@ public class AudioService extends Service {
         if (backgroundWebView != null) {
             String qualityScript = "(function() {" +
                     "  try {" +
-                    "    // Function to set optimal YouTube quality for background audio" +
+                    "    // Function to set optimal YouTube quality for background audio\n" +
                     "    function setOptimalQuality() {" +
-                    "      // Look for YouTube's API" +
+                    "      // Look for YouTube's API\n" +
                     "      if (typeof yt !== 'undefined' && yt.player && yt.player.getPlayerByElement) {" +
-                    "        // Find players" +
+                    "        // Find players\n" +
                     "        var players = document.querySelectorAll('.html5-video-player');" +
                     "        for (var i = 0; i < players.length; i++) {" +
                     "          var player = yt.player.getPlayerByElement(players[i]);" +
                     "          if (player && typeof player.setPlaybackQualityRange === 'function') {" +
-                    "            // Set to a lower quality for audio-only playback" +
+                    "            // Set to a lower quality for audio-only playback\n" +
                     "            player.setPlaybackQualityRange('small', 'small');" +
                     "          }" +
                     "        }" +
                     "        return 'Quality settings applied to ' + players.length + ' players';" +
                     "      }" +
                     "      " +
-                    "      // Alternative method for mobile YouTube" +
+                    "      // Alternative method for mobile YouTube\n" +
                     "      var videos = document.getElementsByTagName('video');" +
                     "      if (videos.length > 0) {" +
-                    "        // Force low resolution by setting video element size small" +
+                    "        // Force low resolution by setting video element size small\n" +
                     "        for (var i = 0; i < videos.length; i++) {" +
                     "          videos[i].style.width = '100px';" +
                     "          videos[i].style.height = '100px';" +
@@ -2264,34 +2276,34 @@ public class AudioService extends Service {
         if (backgroundWebView != null) {
             String preloadScript = "(function() {" +
                     "  try {" +
-                    "    // Function to handle YouTube preload resources" +
+                    "    // Function to handle YouTube preload resources\n" +
                     "    function optimizePreloads() {" +
-                    "      // Find all preload links" +
+                    "      // Find all preload links\n" +
                     "      var preloads = document.querySelectorAll('link[rel=preload]');" +
                     "      if (preloads.length === 0) return 'No preload links found';" +
                     "      " +
-                    "      // Map to store preload URLs for later use" +
+                    "      // Map to store preload URLs for later use\n" +
                     "      if (!window.ytPreloadMap) {" +
                     "        window.ytPreloadMap = {};" +
                     "      }" +
                     "      " +
-                    "      // Process each preload link" +
+                    "      // Process each preload link\n" +
                     "      for (var i = 0; i < preloads.length; i++) {" +
                     "        var link = preloads[i];" +
                     "        var url = link.href;" +
                     "        " +
-                    "        // Save URL to our map" +
+                    "        // Save URL to our map\n" +
                     "        window.ytPreloadMap[url] = true;" +
                     "        " +
-                    "        // If it's a generate_204 URL (used for network testing)" +
+                    "        // If it's a generate_204 URL (used for network testing)\n" +
                     "        if (url.indexOf('generate_204') > -1) {" +
-                    "          // Create an image to actually use the preload" +
+                    "          // Create an image to actually use the preload\n" +
                     "          var img = new Image();" +
                     "          img.src = url;" +
                     "          img.style.display = 'none';" +
                     "          document.body.appendChild(img);" +
                     "          " +
-                    "          // Remove after a short delay" +
+                    "          // Remove after a short delay\n" +
                     "          setTimeout(function() {" +
                     "            if (img.parentNode) {" +
                     "              img.parentNode.removeChild(img);" +
@@ -2300,17 +2312,17 @@ public class AudioService extends Service {
                     "        }" +
                     "      }" +
                     "      " +
-                    "      // Override the console warning for preload resources" +
+                    "      // Override the console warning for preload resources\n" +
                     "      if (!window.originalConsoleWarn && console && console.warn) {" +
                     "        window.originalConsoleWarn = console.warn;" +
                     "        console.warn = function() {" +
-                    "          // Filter out preload warnings" +
+                    "          // Filter out preload warnings\n" +
                     "          if (arguments.length > 0 && typeof arguments[0] === 'string' && " +
                     "              arguments[0].indexOf('preloaded using link preload but not used') > -1) {" +
-                    "            // Suppress these warnings" +
+                    "            // Suppress these warnings\n" +
                     "            return;" +
                     "          }" +
-                    "          // Pass through other warnings" +
+                    "          // Pass through other warnings\n" +
                     "          window.originalConsoleWarn.apply(console, arguments);" +
                     "        };" +
                     "      }" +
@@ -2340,20 +2352,20 @@ public class AudioService extends Service {
                     "    " +
                     "    if (!video) return 'No video found';" +
                     "    " +
-                    "    // Check video state and update button accordingly" +
+                    "    // Check video state and update button accordingly\n" +
                     "    if (downloadBtn) {" +
                     "      if (video.paused || video.ended || video.duration === 0) {" +
-                    "        // Hide button when video is paused/ended/not loaded" +
+                    "        // Hide button when video is paused/ended/not loaded\n" +
                     "        downloadBtn.style.display = 'none';" +
                     "        return 'Button hidden - video not playing';" +
                     "      } else {" +
-                    "        // Show button when video is playing" +
+                    "        // Show button when video is playing\n" +
                     "        downloadBtn.style.display = 'block';" +
                     "        downloadBtn.style.opacity = '1';" +
                     "        return 'Button shown - video playing';" +
                     "      }" +
                     "    } else if (!video.paused && !video.ended && video.duration > 0) {" +
-                    "      // If no button exists but video is playing, create it" +
+                    "      // If no button exists but video is playing, create it\n" +
                     "      return 'recreate_button';" +
                     "    }" +
                     "    " +
@@ -2375,8 +2387,10 @@ public class AudioService extends Service {
      * Starts a handler that periodically ensures YouTube playback continues in background.
      */
     private void startKeepAlive() {
-        // Called when playback starts or resumes. It also restarts the sync and ad-block loops.
+        // Called when playback starts or resumes. It also restarts the sync and ad-block loops,
+        // and takes the wake lock that the ad-block loop released on pause.
         Log.d(TAG, "Starting keep-alive mechanism for YouTube playback");
+        if (!wakeLock.isHeld()) wakeLock.acquire();
 
         // Clears everything pending on keepAliveHandler: earlier ticks, the ad-block loop, delayed
         // injections, playlist scrape retries and button retries. The ad-block loop is started
@@ -2458,6 +2472,8 @@ public class AudioService extends Service {
             wakeLock.release();
             Log.d(TAG, "Wake lock released");
         }
+
+        mediaSession.release();
 
         super.onDestroy();
     }

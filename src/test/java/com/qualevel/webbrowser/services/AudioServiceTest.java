@@ -12,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.os.SystemClock;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -23,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
@@ -36,6 +40,20 @@ public class AudioServiceTest {
     private static final String PLAYLIST = "[{\"title\":\"First\",\"url\":\"https://www.youtube.com/watch?v=xyz\"},"
             + "{\"title\":\"Song\",\"url\":\"https://www.youtube.com/watch?v=abc\"},"
             + "{\"title\":\"Third\",\"url\":\"https://www.youtube.com/watch?v=def\"}]";
+
+    /** A page with one playing video and the player's play/pause button, for the service's scripts. */
+    private static final String FAKE_PAGE = "var window = this, added = [];"
+            + "var video = {paused: false, ended: false, currentTime: 42.5, dataset: {}, addEventListener: function() {},"
+            + " play: function() { this.paused = false; },"
+            + " pause: function() { this.paused = true; if (this.onpause) this.onpause(); }};"
+            + "var button = {click: function() { video.paused ? video.play() : video.pause(); }};"
+            + "var document = {readyState: 'complete', body: {appendChild: function(e) { added.push(e); }},"
+            + " getElementById: function(id) { return id === 'play-pause-button' ? button : null; },"
+            + " querySelector: function(s) { return s === 'video' ? video : null; },"
+            + " getElementsByTagName: function() { return [video]; }, addEventListener: function() {},"
+            + " createElement: function() { return {style: {}, dataset: {}}; }};"
+            + "var console = {log: function() {}, error: function() {}};"
+            + "function setTimeout() {}";
 
     private ServiceController<AudioService> controller;
     private AudioService service;
@@ -80,6 +98,29 @@ public class AudioServiceTest {
     /** Hands the page's answer to the last script that the service ran. */
     private void pageAnswers(String result) throws Exception {
         page().getLastEvaluatedJavascriptCallback().onReceiveValue(result);
+    }
+
+    /** Runs the scripts in order in the fake page and gives the last one's result. */
+    private static String runInPage(String... scripts) {
+        try (org.graalvm.polyglot.Context page = org.graalvm.polyglot.Context.newBuilder("js")
+                .option("engine.WarnInterpreterOnly", "false").build()) {
+            page.eval("js", FAKE_PAGE);
+            String result = null;
+            for (String script : scripts) result = page.eval("js", script).toString();
+            return result;
+        }
+    }
+
+    /** Whether the service hands the page a script holding the text within the given time. */
+    private boolean pageRuns(String text, Duration within) throws Exception {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + within.toMillis();
+        while (!page().getLastEvaluatedJavascript().contains(text)) {
+            Duration next = looper.getNextScheduledTaskTime();
+            if (next.isZero() || next.toMillis() > end) return false;
+            looper.runOneTask();
+        }
+        return true;
     }
 
     private MediaSessionCompat session() throws Exception {
@@ -144,10 +185,13 @@ public class AudioServiceTest {
     @Test
     public void playAndPauseFollowThePage() throws Exception {
         start(VIDEO);
+        String keepPlaying = page().getLastEvaluatedJavascript();
+        assertTrue(keepPlaying.contains("v.onpause"));
 
         command(AudioService.ACTION_PLAY_PAUSE);
         assertTrue(page().getLastEvaluatedJavascript().contains("play-pause-button"));
-        pageAnswers(jsString("{\"paused\":true,\"currentTime\":42.5}"));
+        // the page's button pauses the video, and the injected onpause handler keeps that pause
+        pageAnswers(jsString(runInPage(keepPlaying, page().getLastEvaluatedJavascript())));
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state().getState());
         assertEquals(42000, state().getPosition());
         assertEquals("Play", notification().actions[1].title.toString());
@@ -199,6 +243,35 @@ public class AudioServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertFalse(service.isYouTubePlaybackActive());
+
+        controller.destroy();
+        controller = null;
+        assertTrue((boolean) field(field(session(), "mImpl"), "mDestroyed"));
+    }
+
+    @Test
+    public void aPauseRestsTheLoopsAndTheWakeLockUntilPlaybackResumes() throws Exception {
+        start(VIDEO);
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        command(AudioService.ACTION_PLAY_PAUSE);
+        String toggle = page().getLastEvaluatedJavascript();
+        pageAnswers(jsString("{\"paused\":true,\"currentTime\":42.5}"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(toggle, page().getLastEvaluatedJavascript());
+        assertFalse(wakeLock.isHeld());
+
+        command(AudioService.ACTION_PLAY_PAUSE);
+        pageAnswers(jsString("{\"paused\":false,\"currentTime\":43}"));
+        assertTrue(wakeLock.isHeld());
+        assertTrue(pageRuns("JSON.stringify(data)", Duration.ofSeconds(2)));
+    }
+
+    @Test
+    public void theDownloadButtonIsAddedToThePage() throws Exception {
+        start(VIDEO);
+        service.updateDownloadButtonVisibility();
+        pageAnswers(jsString("recreate_button"));
+        assertEquals("Download", runInPage(page().getLastEvaluatedJavascript(), "added[0].innerHTML"));
     }
 
     @Test
@@ -220,11 +293,7 @@ public class AudioServiceTest {
     public void pageSyncRules() throws Exception {
         start(VIDEO);
         // the sync tick runs every two seconds, among the other page scripts
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1999));
-        for (int i = 0; i < 10 && !page().getLastEvaluatedJavascript().contains("JSON.stringify(data)"); i++) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
-        assertTrue(page().getLastEvaluatedJavascript().contains("JSON.stringify(data)"));
+        assertTrue(pageRuns("JSON.stringify(data)", Duration.ofSeconds(2)));
 
         // position, length and artist come from the page
         pageAnswers(syncAnswer(VIDEO, "Song", 83.9, false));
