@@ -141,19 +141,19 @@ public class DownloadHandler {
             // Reached when there is no Content-Disposition, or when its first 10 characters are
             // not "attachment" in any letter case. "Attachment; filename=a.pdf" skips this block;
             // "inline" enters it.
-            Intent photoIntent = new Intent(Intent.ACTION_VIEW);
-            photoIntent.setDataAndType(Uri.parse(url), mimeType);
-            photoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            photoIntent.addCategory(Intent.CATEGORY_BROWSABLE);
-            photoIntent.setComponent(null);
-            photoIntent.setSelector(null);
-            ResolveInfo info = activity.getPackageManager().resolveActivity(photoIntent, PackageManager.MATCH_DEFAULT_ONLY);
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+            viewIntent.setDataAndType(Uri.parse(url), mimeType);
+            viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            viewIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+            viewIntent.setComponent(null);
+            viewIntent.setSelector(null);
+            ResolveInfo info = activity.getPackageManager().resolveActivity(viewIntent, PackageManager.MATCH_DEFAULT_ONLY);
             // The view intent is started only when it resolves to this app's own package or to
             // MainActivity. Anything that would open in another app, or resolves to nothing, falls
             // through to the downloader.
             if (info != null && (activity.getPackageName().equals(info.activityInfo.packageName) || MainActivity.class.getName().equals(info.activityInfo.name))) {
                 try {
-                    activity.startActivity(photoIntent);
+                    activity.startActivity(viewIntent);
                     return;
                 } catch (ActivityNotFoundException e) {
                     // ignored
@@ -720,11 +720,8 @@ public class DownloadHandler {
                         .setPositiveButton(R.string.yes, (dialogInterface, i) -> {
                             // Network and file I/O run on a new thread. The UI thread only shows
                             // the dialog.
-                            Thread t = new Thread(() -> {
-                                Uri destUri = Uri.parse(dirPath);
-                                downloadFile(activity, url, destUri, filenameFinal, mimeType);
-                            });
-                            t.start();
+                            new Thread(() -> downloadFile(activity, url, Uri.parse(dirPath), filenameFinal, mimeType))
+                                    .start();
                         })
                         .setNegativeButton(R.string.no, null)
                         .show();
@@ -865,9 +862,9 @@ public class DownloadHandler {
             try (InputStream is = connection.getInputStream();
                  FileOutputStream fos = new FileOutputStream(new File(destPath.getPath(), filename))) {
                 byte[] buffer = new byte[4096];
-                int len1 = 0;
-                while ((len1 = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len1);
+                int count;
+                while ((count = is.read(buffer)) != -1) {
+                    fos.write(buffer, 0, count);
                 }
             }
             
@@ -937,14 +934,14 @@ public class DownloadHandler {
                 });
     }
 
-    private static long startDownloadBegin(Activity activity, DownloadManager.Request req, String filenameFinal) {
+    private static long startDownloadBegin(Activity activity, DownloadManager.Request req, String filename) {
         
         try {
             DownloadManager dlManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
             
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // For Android 10+, we need to set the destination differently
-                req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "AtlasBrowser/" + filenameFinal);
+                req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "AtlasBrowser/" + filename);
                 req.allowScanningByMediaScanner();
                 req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             }
@@ -954,15 +951,15 @@ public class DownloadHandler {
             // leading dot. Returning -1 skips the toast and makes both callers skip
             // registerDownloadReceiver. -1 is also the error result below, so callers cannot tell
             // "not tracked" from "failed".
-            if (filenameFinal.startsWith(".hosts.txt")) {
+            if (filename.startsWith(".hosts.txt")) {
                 // Hosts file download: no Toast and no status tracking
                 return -1;
             } else {
                 Toast.makeText(activity,
-                        activity.getString(R.string.starting_download) + " " + filenameFinal,
+                        activity.getString(R.string.starting_download) + " " + filename,
                         Toast.LENGTH_SHORT)
                         .show();
-                Log.d("DownloadHandler", "Download started for: " + filenameFinal + ", ID: " + downloadId);
+                Log.d("DownloadHandler", "Download started for: " + filename + ", ID: " + downloadId);
             }
             
             return downloadId;
