@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity {
         AudioService service = AudioService.getInstance();
         if (service != null && service.isYouTubePlaybackActive()) {
             String url = service.getCurrentUrl();
-            webView.loadUrl(url + (url.contains("?") ? "&" : "?") + "t=" + service.getCurrentDuration() + "s");
+            webView.loadUrl(url + (url.contains("?") ? "&" : "?") + "t=" + service.getCurrentPosition() + "s");
             startService(new Intent(this, AudioService.class).setAction(AudioService.ACTION_STOP));
         }
     }

@@ -118,10 +118,10 @@ public class AudioService extends Service {
     // Current media info
     private String currentTitle = "Music Player";
     /**
-     * Despite the name, this holds the current playback position in whole seconds, not the length.
-     * loadYouTubeInBackground sends it as the "&t=" start offset.
+     * The current playback position in whole seconds. loadYouTubeInBackground sends it as the "&t="
+     * start offset.
      */
-    private int currentDuration = 0; // seconds
+    private int currentPosition = 0; // seconds
     private String currentUrl = "";
     private String currentArtist = "YouTube"; // Default artist name
 
@@ -171,8 +171,8 @@ public class AudioService extends Service {
         return currentUrl;
     }
 
-    public int getCurrentDuration() {
-        return currentDuration;
+    public int getCurrentPosition() {
+        return currentPosition;
     }
 
     /**
@@ -327,7 +327,7 @@ public class AudioService extends Service {
                     // previous position and length in place. The casts truncate, e.g. 83.9 s
                     // becomes 83.
                     if (sec >= 0) {
-                        currentDuration = (int) sec;
+                        currentPosition = (int) sec;
                     }
                     if (dur >= 0) {
                         totalDuration = (int) dur;
@@ -352,7 +352,7 @@ public class AudioService extends Service {
                         }
                         // The position restarts at 0 for the new video. The cleared thumbnail pair
                         // makes updateMediaSession fetch the new artwork.
-                        currentDuration = 0; // Reset duration for new track
+                        currentPosition = 0; // Reset position for new track
                         urlChanged = true;
 
                         // Clear cached thumbnails for new track
@@ -461,7 +461,7 @@ public class AudioService extends Service {
                         isPlaying
                                 ? PlaybackStateCompat.STATE_PLAYING
                                 : PlaybackStateCompat.STATE_PAUSED,
-                        currentDuration * 1000L,
+                        currentPosition * 1000L,
                         isPlaying ? 1.0f : 0.0f,
                         SystemClock.elapsedRealtime()
                 )
@@ -565,8 +565,8 @@ public class AudioService extends Service {
                             null
                     );
                 }
-                currentDuration =  java.lang.Math.toIntExact(pos / 1000);
-                Log.d(TAG,"onSeekTo:"+currentDuration);
+                currentPosition =  java.lang.Math.toIntExact(pos / 1000);
+                Log.d(TAG,"onSeekTo:"+currentPosition);
                 updateMediaSession();
 
             }
@@ -647,9 +647,9 @@ public class AudioService extends Service {
                     if (url != null && isYouTubeUrl(url)) {
                         // The extra key is spelled "curentduration", so senders must use exactly
                         // this spelling. Both values are seconds and default to 0.
-                        int c_d = intent.getIntExtra("curentduration", 0);
-                        int t_d = intent.getIntExtra("duration", 0);
-                        startAudioPlayback(title, url, c_d, t_d, playlistJson);
+                        int position = intent.getIntExtra("curentduration", 0);
+                        int duration = intent.getIntExtra("duration", 0);
+                        startAudioPlayback(title, url, position, duration, playlistJson);
                     } else {
                         Log.d(TAG, "Non-YouTube URL - background playback not supported: " + url);
                         stopSelf();
@@ -732,7 +732,7 @@ public class AudioService extends Service {
 
                     isPlaying = !report.getBoolean("paused");
                     double currentTime = report.getDouble("currentTime");
-                    currentDuration = (int) currentTime;
+                    currentPosition = (int) currentTime;
                     // Update media session and notification within the callback
                     updateMediaSession();
                     // The loops ended themselves while paused, so a resume starts them again.
@@ -778,7 +778,7 @@ public class AudioService extends Service {
             if (result != null) {
                 try {
                     double t = Double.parseDouble(result);
-                    if (t >= 0) currentDuration = (int) t;
+                    if (t >= 0) currentPosition = (int) t;
                 } catch (NumberFormatException e) {
                     Log.e(TAG, "playYoutube: could not parse currentTime: " + result, e);
                 }
@@ -809,7 +809,7 @@ public class AudioService extends Service {
             if (result != null) {
                 try {
                     double t = Double.parseDouble(result);
-                    if (t >= 0) currentDuration = (int) t;
+                    if (t >= 0) currentPosition = (int) t;
                 } catch (NumberFormatException e) {
                     Log.e(TAG, "pauseYoutube: could not parse currentTime: " + result, e);
                 }
@@ -857,13 +857,13 @@ public class AudioService extends Service {
 
     /**
      * The position and URL are stored before anything loads, because loadYouTubeInBackground reads
-     * currentDuration for the "&t=" start offset. The playlist is built afterwards, and it matches
+     * currentPosition for the "&t=" start offset. The playlist is built afterwards, and it matches
      * entries against currentUrl.
      */
-    private void startAudioPlayback(String title, String url, int c_duration, int t_duration, String playlistJson) {
+    private void startAudioPlayback(String title, String url, int position, int duration, String playlistJson) {
         if (title != null) currentTitle = title;
-        currentDuration = c_duration;
-        totalDuration = t_duration;
+        currentPosition = position;
+        totalDuration = duration;
         if (url != null) currentUrl = url;
 
         Log.d(TAG, "Starting audio playback for: " + currentTitle + ", URL: " + currentUrl);
@@ -1456,9 +1456,9 @@ public class AudioService extends Service {
 
         if (backgroundWebView != null) {
             // The start offset joins the query string, or begins one for short links. With
-            // currentDuration 75, "watch?v=abc" loads "watch?v=abc&t=75s" and "youtu.be/abc"
+            // currentPosition 75, "watch?v=abc" loads "watch?v=abc&t=75s" and "youtu.be/abc"
             // loads "youtu.be/abc?t=75s".
-            backgroundWebView.loadUrl(url + (url.contains("?") ? "&" : "?") + "t=" + currentDuration + "s");
+            backgroundWebView.loadUrl(url + (url.contains("?") ? "&" : "?") + "t=" + currentPosition + "s");
 
             // Inject scripts after a short delay to ensure page has loaded
             keepAliveHandler.postDelayed(() -> {
@@ -1805,8 +1805,8 @@ public class AudioService extends Service {
         currentTitle = track.title;
         currentUrl = track.url;
 
-        // Reset duration estimate so sync picks up accurate data
-        currentDuration = 0;
+        // Reset position estimate so sync picks up accurate data
+        currentPosition = 0;
 
         // Mark the new track as playing
         isPlaying = true;

@@ -232,7 +232,7 @@ public class AudioServiceTest {
         sessionControls().onSeekTo(90500);
         assertTrue(page().getLastEvaluatedJavascript().contains("v.currentTime=90.5;"));
         assertEquals(90000, state().getPosition());
-        assertEquals(90, service.getCurrentDuration());
+        assertEquals(90, service.getCurrentPosition());
     }
 
     @Test
@@ -297,7 +297,7 @@ public class AudioServiceTest {
 
         // position, length and artist come from the page
         pageAnswers(syncAnswer(VIDEO, "Song", 83.9, false));
-        assertEquals(83, service.getCurrentDuration());
+        assertEquals(83, service.getCurrentPosition());
         assertEquals("Channel", metadata().getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
         assertEquals(215000, metadata().getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
 
@@ -305,7 +305,7 @@ public class AudioServiceTest {
         pageAnswers(syncAnswer("https://www.youtube.com/watch?v=def", "Third", 3, false));
         assertEquals("https://www.youtube.com/watch?v=def", service.getCurrentUrl());
         assertEquals("Third", metadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
-        assertEquals(0, service.getCurrentDuration());
+        assertEquals(0, service.getCurrentPosition());
         assertEquals(2, (int) field(service, "currentPlaylistIndex"));
 
         // an ended video leads to the next one
