@@ -394,7 +394,7 @@ public class AudioService extends Service {
     private void updateMediaSession() {
         // The session is pushed at once with the cached or placeholder art. The thumbnail is then
         // fetched asynchronously, and the Glide callback pushes the session a second time.
-        String url = getYoutubeThumbnail(currentUrl);
+        String thumbnailUrl = getYoutubeThumbnail(currentUrl);
 
         Bitmap bitmap = cachedThumbnail != null
                 ? cachedThumbnail
@@ -405,13 +405,13 @@ public class AudioService extends Service {
         // No fetch is made when the URL has no "v=" id or the art for this URL is already cached.
         // The pair is written only on a successful load, so a failed load is tried again on the
         // next call.
-        if (url == null || url.equals(cachedThumbnailUrl)) {
+        if (thumbnailUrl == null || thumbnailUrl.equals(cachedThumbnailUrl)) {
             return;
         }
 
         Glide.with(getApplicationContext())
                 .asBitmap()
-                .load(url)
+                .load(thumbnailUrl)
                 .into(new CustomTarget<Bitmap>() {
 
                     @Override
@@ -420,9 +420,9 @@ public class AudioService extends Service {
                             @Nullable Transition<? super Bitmap> transition
                     ) {
                         // Art that arrives after the track changed belongs to the old track.
-                        if (!url.equals(getYoutubeThumbnail(currentUrl))) return;
+                        if (!thumbnailUrl.equals(getYoutubeThumbnail(currentUrl))) return;
                         cachedThumbnail = bmp;
-                        cachedThumbnailUrl = url;
+                        cachedThumbnailUrl = thumbnailUrl;
                         pushMediaSessionState(bmp);
                     }
 
@@ -565,7 +565,7 @@ public class AudioService extends Service {
                             null
                     );
                 }
-                currentPosition =  java.lang.Math.toIntExact(pos / 1000);
+                currentPosition = Math.toIntExact(pos / 1000);
                 Log.d(TAG,"onSeekTo:"+currentPosition);
                 updateMediaSession();
 
@@ -731,8 +731,7 @@ public class AudioService extends Service {
                     Log.d(TAG, "JS Report: " + report.toString(2));
 
                     isPlaying = !report.getBoolean("paused");
-                    double currentTime = report.getDouble("currentTime");
-                    currentPosition = (int) currentTime;
+                    currentPosition = (int) report.getDouble("currentTime");
                     // Update media session and notification within the callback
                     updateMediaSession();
                     // The loops ended themselves while paused, so a resume starts them again.
@@ -828,13 +827,13 @@ public class AudioService extends Service {
         // "href" instead. Entries without a url are dropped, and missing titles become "Unknown".
         try {
             String cleaned = unwrapJsString(json);
-            org.json.JSONArray arr = new org.json.JSONArray(cleaned);
+            JSONArray arr = new JSONArray(cleaned);
             // An empty array, or text that fails to parse, falls through to a single-track
             // playlist below.
             if (arr.length() > 0) {
                 playlist.clear();
                 for (int i = 0; i < arr.length(); i++) {
-                    org.json.JSONObject o = arr.getJSONObject(i);
+                    JSONObject o = arr.getJSONObject(i);
                     String title = o.optString("title", "Unknown");
                     String href = o.optString("url", "");
                     if (!href.isEmpty()) {
@@ -909,8 +908,7 @@ public class AudioService extends Service {
             positionSyncHandler.removeCallbacks(positionSyncRunnable);
             positionSyncHandler.postDelayed(positionSyncRunnable, POSITION_SYNC_INTERVAL);
 
-            Notification notification = createNotification();
-            startForeground(NOTIFICATION_ID, notification);
+            startForeground(NOTIFICATION_ID, createNotification());
             return;
         }
 
@@ -1072,7 +1070,7 @@ public class AudioService extends Service {
     private final AudioManager.OnAudioFocusChangeListener audioFocusChangeListener =
             focusChange -> {
                 switch (focusChange) {
-                    case android.media.AudioManager.AUDIOFOCUS_GAIN:
+                    case AudioManager.AUDIOFOCUS_GAIN:
                         // Resume playback
                         if (mediaPlayer != null) {
                             mediaPlayer.setVolume(1.0f, 1.0f);
@@ -1085,7 +1083,7 @@ public class AudioService extends Service {
                         }
                         break;
 
-                    case android.media.AudioManager.AUDIOFOCUS_LOSS:
+                    case AudioManager.AUDIOFOCUS_LOSS:
                         // Lost focus for an unbounded amount of time
                         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                             mediaPlayer.pause();
@@ -1094,7 +1092,7 @@ public class AudioService extends Service {
                         }
                         break;
 
-                    case android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+                    case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                         // Short-term loss (e.g. notification sound, incoming call)
                         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                             mediaPlayer.pause();
@@ -1103,7 +1101,7 @@ public class AudioService extends Service {
                         }
                         break;
 
-                    case android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
+                    case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                         // Lower the volume while another app briefly plays audio
                         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                             mediaPlayer.setVolume(0.3f, 0.3f);
@@ -1661,8 +1659,8 @@ public class AudioService extends Service {
                 // Wrapping the literal in [ ] lets JSONArray decode it with full JSON escape
                 // rules. For example, the quoted text "[1,2]" comes back as [1,2]. The manual
                 // fallback below handles only the listed escapes.
-                org.json.JSONTokener tokener = new org.json.JSONTokener("[" + result + "]");
-                org.json.JSONArray arr = new org.json.JSONArray(tokener);
+                JSONTokener tokener = new JSONTokener("[" + result + "]");
+                JSONArray arr = new JSONArray(tokener);
                 return arr.optString(0, "[]");
             } catch (Exception e) {
                 Log.e(TAG, "unwrapJsString tokener failed", e);
@@ -1756,8 +1754,7 @@ public class AudioService extends Service {
         }
         if (playlist.isEmpty()) { Log.d(TAG, "skipToNext: playlist empty, nothing to do"); return; }
         // Wraps around: with 4 entries, index 3 goes to 0.
-        int next = (currentPlaylistIndex + 1) % playlist.size();
-        currentPlaylistIndex = next;
+        currentPlaylistIndex = (currentPlaylistIndex + 1) % playlist.size();
         playTrackAtIndex(currentPlaylistIndex);
     }
 
@@ -1788,8 +1785,7 @@ public class AudioService extends Service {
         if (playlist.isEmpty()) { Log.d(TAG, "skipToPrevious: playlist empty, nothing to do"); return; }
         // Adding the size keeps the operand non-negative, since Java's % keeps the sign of the
         // dividend. With 4 entries, index 0 goes to 3.
-        int prev = (currentPlaylistIndex - 1 + playlist.size()) % playlist.size();
-        currentPlaylistIndex = prev;
+        currentPlaylistIndex = (currentPlaylistIndex - 1 + playlist.size()) % playlist.size();
         playTrackAtIndex(currentPlaylistIndex);
     }
 
